@@ -6,6 +6,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.SystemColor;
+import jm.util.GridBagConstraints2;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 

@@ -643,7 +643,7 @@ public class CepstrumAnalysis extends Thread
         shift.y +=min_j;
         if (verbose) IJ.write("Found MinDiffValue "+ add[min_i+range][min_j+range]+" at i: "+min_i+" j: "+min_j+" -> correcting Shift to x:"+shift.x+" y: "+shift.y);
         ResultLog log07 = new ResultLog("cepstrum.log");
-        log07.append(""+add[min_i+range][min_j+range]+"|");
+        if (writeLog) log07.append(""+add[min_i+range][min_j+range]+"|");
         return add[min_i+range][min_j+range];
     }
 

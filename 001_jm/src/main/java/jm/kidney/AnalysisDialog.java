@@ -1023,6 +1023,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
       cepstrumAnalysis.setPriority(threadPriority);
       cepstrumAnalysis.setVerbose(verboseResults);
       cepstrumAnalysis.setSecondChance(secondChance);
+      cepstrumAnalysis.setWriteLog(writeLog);
 
       if (enableMinDiff)
       {

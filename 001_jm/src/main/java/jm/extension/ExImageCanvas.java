@@ -786,9 +786,9 @@ public class ExImageCanvas extends ImageCanvas implements ComponentListener, Key
       int bestType = -1;
       int x = offScreenX(e.getX());
       int y = offScreenY(e.getY());
-      if (imp.sCalibrated) {
-         x = (int)(x * imp.pixelWidth);
-         y = (int)(y * imp.pixelWidth);
+      if (imp.getCalibration().scaled()) {
+         x = (int)(x * imp.getCalibration().pixelWidth);
+         y = (int)(y * imp.getCalibration().pixelWidth);
       }
 
       // The half is chosen by the click position, not by the roi position.

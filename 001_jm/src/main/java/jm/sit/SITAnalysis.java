@@ -562,7 +562,7 @@ public class SITAnalysis extends Thread {
 
                     if (rect != null && autoClassification[half]) {
 
-                        mask = roi.getMask();
+                        mask = getMask(roi);
 
                         // Two distinct loops for std-deviation and average gray
                         // doesn't seem to be necessary, but it has to be done until
@@ -970,7 +970,7 @@ public class SITAnalysis extends Thread {
         short[] pix  = (short[])(imageStack.getPixels(slice));
 
         if (rect != null) {
-            int mask[] = roi.getMask();
+            int mask[] = getMask(roi);
             if (mask != null) hasMask = true;
             // First calculate the average ...
             averageGray = 0; stdDeviation = 0;
@@ -1105,7 +1105,7 @@ public class SITAnalysis extends Thread {
 
 
         if (rect != null) {
-            mask = roi.getMask();
+            mask = getMask(roi);
             if (mask != null) {
                 pixelCountCortex[half]  = 0;
                 pixelCountMedulla[half] = 0;
@@ -1414,10 +1414,7 @@ public class SITAnalysis extends Thread {
                     double ascent = (data[j] - data[i-1])/(j-(i-1));
                     double dcounter = 1;
                     for (int pos=i; pos<j; pos++) {
-                        // data[pos-1] is the original, still-zero value for every step after the
-                        // first, so only the first filled entry lies on the line; for 10, 0, 0, 40
-                        // the result is 10, 20, 20, 40.
-                        result[pos] = data[pos-1] + ascent*dcounter;
+                        result[pos] = data[i-1] + ascent*dcounter;
                         dcounter = dcounter + 1;
                     }
                 }
@@ -1434,6 +1431,16 @@ public class SITAnalysis extends Thread {
     private double calcDistance(int pointX1, int pointY1, int pointX2, int pointY2) {
         return Math.sqrt((double)((pointX1 - pointX2)*(pointX1 - pointX2)) +
                 (pointY1 - pointY2)*(pointY1 - pointY2));
+    }
+
+    // The ROI mask as an int array, -1 outside; null for a plain rectangle.
+    private int[] getMask(Roi roi) {
+        ImageProcessor ip = roi.getMask();
+        if (ip == null) return null;
+        int[] mask = new int[ip.getWidth()*ip.getHeight()];
+        for (int i=0; i<mask.length; i++)
+            if (ip.get(i) == 0) mask[i] = -1;
+        return mask;
     }
 
     public void setAdjustmentRange(double min, double max) {

@@ -1,0 +1,88 @@
+package rad.dicom.ima;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import rad.dicom.dcm.DcmDataObject;
+import rad.dicom.dcm.DcmValue;
+import rad.dicom.dcm.DicomFiles;
+
+import org.junit.Test;
+
+public class GeneralImageIODTest
+{
+  private static int gray(java.awt.Image img, int x, int y)
+  {
+    int rgb = ((BufferedImage) img).getRGB(x, y);
+    assertEquals(rgb & 0xff, (rgb >> 16) & 0xff);
+    return rgb & 0xff;
+  }
+
+  @Test
+  public void a16BitSliceGivesItsPixelsWindowAndHeaderText() throws Exception
+  {
+    GeneralImageIOD gi = new GeneralImageIOD(DicomFiles.slice(3, "101530.250000 "));
+    assertEquals(48, gi.rows);
+    assertEquals(64, gi.columns);
+    assertEquals(305, gi.pixel16[2 * 64 + 5]);
+    assertEquals(3, gi.imageNumber);
+    assertEquals(1000, gi.lastCenter);
+    assertEquals(2000, gi.lastWidth);
+    // pixels 300..363
+    assertEquals(331, gi.autoCenter);
+    assertEquals(63, gi.autoWidth);
+
+    // the lines that AnalysisDialog.getPatientInfo finds by tag and length, the value 35
+    // characters after the tag; no pixel data in the header
+    String header = gi.headerDDO.toString();
+    assertTrue(header, header.contains("[0x0010, 0x0010, 0x0000000c, PN] = Mustermann^M\n"));
+    assertTrue(header, header.contains("[0x0008, 0x0032, 0x0000000e, TM] = 101530.250000\n"));
+    assertTrue(header, header.contains("[0x0028, 0x0030, 0x0000001c, DS] = 1.5625"));
+    assertFalse(header, header.contains("[0x7fe0"));
+
+    // window 1000/2000 maps 0..2000 onto 0..255: 305 -> 38
+    assertEquals(38, gray(ImaUtil.GIODtoImage(gi, 1000, 2000), 5, 2));
+    assertEquals(0, gray(ImaUtil.GIODtoImage(gi, 2000, 100), 5, 2));
+
+    // unsigned 16-bit values above 32767, and signed values
+    assertArrayEquals(new int[] {20500, 39000},
+        ImaUtil.calcAutomaticCW(new short[] {1000, (short) 40000}, 16, true));
+    assertArrayEquals(new int[] {0, 200},
+        ImaUtil.calcAutomaticCW(new short[] {-100, 100}, 16, false));
+  }
+
+  @Test
+  public void an8BitMonochrome1SliceShowsInverted() throws Exception
+  {
+    DcmDataObject ddo = new DcmDataObject();
+    ddo.setString(7, "1.2.840.10008.5.1.4.1.1.7\0");
+    ddo.setUS(477, 1);
+    ddo.setString(478, "MONOCHROME1 ");
+    ddo.setUS(482, 2);
+    ddo.setUS(483, 3);
+    ddo.setUS(491, 8);
+    ddo.setUS(492, 8);
+    ddo.setUS(493, 7);
+    ddo.setUS(494, 0);
+    ddo.push(new DcmValue(1388, new byte[] {0, 10, 20, 100, 40, (byte) 250}));
+
+    GeneralImageIOD gi = new GeneralImageIOD(ddo);
+    assertEquals(2, gi.rows);
+    assertEquals(3, gi.columns);
+    assertArrayEquals(new short[] {0, 10, 20, 100, 40, 250}, gi.pixel16);
+    assertFalse(gi.isCenterWidth);
+    assertEquals(125, gi.lastCenter);
+    assertEquals(250, gi.lastWidth);
+
+    java.awt.Image img = ImaUtil.GIODtoImage(gi, gi.lastCenter, gi.lastWidth);
+    assertEquals(3, img.getWidth(null));
+    assertEquals(2, img.getHeight(null));
+    assertEquals(255, gray(img, 0, 0));
+    assertEquals(255 - 102, gray(img, 0, 1));
+    assertEquals(0, gray(img, 2, 1));
+  }
+}

@@ -150,7 +150,7 @@ public class KidneyExtraction {
         // which doSegmentation only prints.
         short[] pix = (short[]) ip.getPixels();
         int[] p = new int[10];
-        int tmp = 0;
+        int[] s = new int[9];
         // Border rows and columns are never written and stay 0 in the result, so the median image
         // has a one-pixel black frame.
         for (j = 1; j < h - 1; j++) {
@@ -168,8 +168,8 @@ public class KidneyExtraction {
                 } else {
                     // After the first column the 3x3 window slides right by reusing the middle and
                     // right columns, so only the three new right-hand pixels are read. This
-                    // depends on p still holding unsorted window values, yet the pass below
-                    // reorders p in place, so later windows shift already-reordered values.
+                    // depends on p still holding the window values in their places, so the
+                    // median below is taken from a sorted copy.
                     p[1] = p[2];
                     p[2] = p[3];
                     p[3] = pix[(j - 1) * D + (k + 1)];
@@ -180,17 +180,11 @@ public class KidneyExtraction {
                     p[8] = p[9];
                     p[9] = pix[(j + 1) * D + (k + 1)];
                 }
-                // One bubble pass only moves the largest of the nine values to p[9]; p[4] is
-                // therefore not the true median. Example: 1..9 sorted descending gives p[4] = 5
-                // only by chance, while 9,1,2,3,4,5,6,7,8 leaves p[4] = 4.
-                for (i = 1; i < 9; i++) {
-                    if (p[i] > p[i + 1]) {
-                        tmp = p[i];
-                        p[i] = p[i + 1];
-                        p[i + 1] = tmp;
-                    }
-                }
-                median[j * D + k] = (short) p[4];
+                // The median is the middle of the nine sorted values; for example
+                // 9,1,2,3,4,5,6,7,8 gives 5.
+                System.arraycopy(p, 1, s, 0, 9);
+                java.util.Arrays.sort(s);
+                median[j * D + k] = (short) s[4];
             }
         }
         res = new ShortProcessor(w, h, median, ip.getColorModel(), false);
@@ -752,7 +746,7 @@ public class KidneyExtraction {
     private void initKernels() {
         // Both kernels are 5x5; the vertical one has +1 in columns 0-1 and -1 in columns 3-4 with
         // the centre row weighted 2, and the diagonal one has +1 above and -1 below the
-        // anti-diagonal. They are stored through putPixel into a ShortProcessor.
+        // anti-diagonal. They are stored in a ShortProcessor, the negative weights through set.
         vertikalKernel = new ShortProcessor(5, 5, false);
         diagonalKernel = new ShortProcessor(5, 5, false);
         int x;
@@ -772,9 +766,9 @@ public class KidneyExtraction {
         vertikalKernel.putPixel(1, 2, 2);
         for (x = 3; x < 5; x++)
             for (y = 0; y < 5; y++) {
-                vertikalKernel.putPixel(x, y, -1);
+                vertikalKernel.set(x, y, -1);
             }
-        vertikalKernel.putPixel(3, 2, -2);
+        vertikalKernel.set(3, 2, -2);
         // zeichne diagonalen sobelkernel
         y = 0;
         for (x = 0; x < 4; x++) {
@@ -789,15 +783,15 @@ public class KidneyExtraction {
         diagonalKernel.putPixel(0, 3, 1);
         y = 4;
         for (x = 1; x < 5; x++) {
-            diagonalKernel.putPixel(x, y, -1);
+            diagonalKernel.set(x, y, -1);
         }
         y = 3;
         for (x = 2; x < 5; x++) {
-            diagonalKernel.putPixel(x, y, -1);
+            diagonalKernel.set(x, y, -1);
         }
-        diagonalKernel.putPixel(4, 2, -1);
-        diagonalKernel.putPixel(3, 2, -1);
-        diagonalKernel.putPixel(4, 1, -1);
+        diagonalKernel.set(4, 2, -1);
+        diagonalKernel.set(3, 2, -1);
+        diagonalKernel.set(4, 1, -1);
     }
 
     // Rotate Sobel Kernel Methode
@@ -990,7 +984,7 @@ public class KidneyExtraction {
                         // Convolution reads aktPixel, not org's own pixels, so it always filters
                         // the median image set in doSegmentation regardless of the org passed in.
                         // The kernel value comes from getPixel on a ShortProcessor.
-                        val += aktPixel[(y + j) * org.getWidth() + x + i] * kernel.getPixel(i, j);
+                        val += aktPixel[(y + j) * org.getWidth() + x + i] * (short) kernel.getPixel(i, j);
                     }
                 // Negative responses are clamped to 0, so only edges with one sign along the
                 // kernel direction remain; the sum is then cast to short and can wrap for large

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Roi;
@@ -81,11 +82,11 @@ public class ExImageCanvasTest {
          public void run() {
             long t = System.currentTimeMillis();
             int mods = key == KeyEvent.VK_ALT ? InputEvent.ALT_DOWN_MASK : 0;
-            if (key != 0) c.keyPressed(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, mods, key, KeyEvent.CHAR_UNDEFINED));
+            if (key != 0) c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, t, mods, key, KeyEvent.CHAR_UNDEFINED));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, mods | InputEvent.BUTTON1_DOWN_MASK, x, y, count, false, MouseEvent.BUTTON1));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, mods, x, y, count, false, MouseEvent.BUTTON1));
             c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, t, mods, x, y, count, false, MouseEvent.BUTTON1));
-            if (key != 0) c.keyReleased(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, 0, key, KeyEvent.CHAR_UNDEFINED));
+            if (key != 0) c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, t, 0, key, KeyEvent.CHAR_UNDEFINED));
          }
       });
    }
@@ -145,6 +146,7 @@ public class ExImageCanvasTest {
 
    @Test(timeout = 60000)
    public void roiButtonsAddToTheCurrentSliceOrWithAltToAllAndDelRemoves() throws Exception {
+      new ImageJ(ImageJ.NO_SHOW);
       ImagePlus imp = series();
       AnalysisDialog dlg = TestSupport.startAnalysis(imp);
       ExImageCanvas c = dlg.imageCanvas;
@@ -171,6 +173,9 @@ public class ExImageCanvasTest {
       click(c, 55, 5, KeyEvent.VK_ALT);
       for (int s = 0; s < 6; s++) assertEquals(r, cortex[s][0].getBounds());
       click(c, 55, 5, KeyEvent.VK_DELETE);
+      // ImageJ does not take DEL as Edit > Clear ("This command requires a selection")
+      Thread.sleep(1000);
+      assertNull(TestSupport.findWindow("Clear"));
       for (int s = 0; s < 6; s++) assertNull(cortex[s][0]);
 
       // a selector click toggles the shown slice only

@@ -110,7 +110,9 @@ public class ExImageCanvas extends ImageCanvas implements ComponentListener, Key
       addMouseListener(awtToolTipHelper);
       awtToolTip.setSourceClass(this);
       addComponentListener(this);
+      removeKeyListener(ij);
       addKeyListener(this);
+      addKeyListener(ij);
 
       // Initialize objects
 
@@ -1070,6 +1072,7 @@ public class ExImageCanvas extends ImageCanvas implements ComponentListener, Key
       }
       if (keyCode == KeyEvent.VK_DELETE) {
          delKeyDown = true;
+         evt.consume();
       }
    }
 

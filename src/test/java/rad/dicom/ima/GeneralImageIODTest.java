@@ -5,7 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import rad.dicom.dcm.DcmDataObject;
 import rad.dicom.dcm.DcmValue;
@@ -84,5 +91,58 @@ public class GeneralImageIODTest
     assertEquals(255, gray(img, 0, 0));
     assertEquals(255 - 102, gray(img, 0, 1));
     assertEquals(0, gray(img, 2, 1));
+  }
+
+  /** A mouse event on the frame at p, as the mouse sends it, when ms later than now. */
+  private static void mouse(final JFrame frame, int id, Point p, long when) throws Exception
+  {
+    final MouseEvent e = new MouseEvent(frame, id, System.currentTimeMillis() + when,
+        id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1);
+    EventQueue.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        frame.dispatchEvent(e);
+      }
+    });
+  }
+
+  @Test(timeout = 60000)
+  public void aDragOnTheShownImageChangesItsWindow() throws Exception
+  {
+    final JFrame frame = new JFrame();
+    final ImageBtnPanel btnPanel = new ImageBtnPanel();
+    final GeneralImageIOD gi = new GeneralImageIOD(DicomFiles.slice(3, "101530.250000 "));
+    EventQueue.invokeAndWait(new Runnable()
+    {
+      public void run()
+      {
+        frame.getContentPane().add(btnPanel);
+        frame.pack();
+        frame.setVisible(true);
+        btnPanel.setImage(gi);
+        btnPanel.autoB.doClick();
+      }
+    });
+    ImagePanel panel = btnPanel.dcmImageP;
+    assertEquals(331, panel.getCenter());
+    assertEquals(63, panel.getWindowWidth());
+    // Swing lays out and paints the panel at its own width, not the window's
+    assertTrue(panel.getWidth() > 200);
+
+    // press on the image, then drag 20 px up (x 5: center + 100) and 5 px right (width + 5)
+    Point p = SwingUtilities.convertPoint(panel, 130, 130, frame);
+    mouse(frame, MouseEvent.MOUSE_PRESSED, p, 0);
+    assertTrue(panel.getBorder() == panel.greenBorder);
+    mouse(frame, MouseEvent.MOUSE_DRAGGED, new Point(p.x + 5, p.y - 20), 200);
+    mouse(frame, MouseEvent.MOUSE_RELEASED, new Point(p.x + 5, p.y - 20), 300);
+    assertTrue(panel.getBorder() == panel.grayBorder);
+    assertEquals(431, panel.getCenter());
+    assertEquals(68, panel.getWindowWidth());
+
+    btnPanel.defaultB.doClick();
+    assertEquals(1000, panel.getCenter());
+    assertEquals(2000, panel.getWindowWidth());
+    frame.dispose();
   }
 }

@@ -6,7 +6,9 @@ import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
+import java.awt.event.MouseMotionListener;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -140,6 +142,8 @@ public class ImagePanel extends JPanel
         }
 
         scrollPane = new JScrollPane(iconLabel);
+        for (MouseListener l : getMouseListeners()) scrollPane.addMouseListener(l);
+        for (MouseMotionListener l : getMouseMotionListeners()) scrollPane.addMouseMotionListener(l);
         scrollPane.setBackground(background);
         add(scrollPane, BorderLayout.CENTER);
 
@@ -201,7 +205,7 @@ public class ImagePanel extends JPanel
 
     /** Return the current widnow width.
     */
-    public int getWidth()
+    public int getWindowWidth()
     {
         return theWidth;
     }
@@ -311,7 +315,7 @@ public class ImagePanel extends JPanel
         lastX = e.getX();
         lastY = e.getY();
         lastCenter = getCenter();
-        lastWidth = getWidth();
+        lastWidth = getWindowWidth();
         lastWhen = e.getWhen();
 
         setBorder(greenBorder);
@@ -350,7 +354,7 @@ public class ImagePanel extends JPanel
         lastX = actX;
         lastY = actY;
         lastCenter = getCenter();
-        lastWidth = getWidth();
+        lastWidth = getWindowWidth();
         lastWhen = actWhen;
     }
 

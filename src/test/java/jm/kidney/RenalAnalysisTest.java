@@ -78,4 +78,20 @@ public class RenalAnalysisTest
     }
     assertFalse(imp.getWindow() instanceof ExStackWindow);
   }
+
+  @Test(timeout = 60000)
+  public void declinedMissingSeriesInformationOpensNothing() throws Exception
+  {
+    ImagePlus imp = stack();
+    imp.show();
+    Thread answer = TestSupport.pressWhenShown("missing Series Information", "Cancel");
+    new Renal_Analysis().run("");
+    answer.join();
+    for (Frame f : Frame.getFrames())
+    {
+      assertFalse(f instanceof AnalysisDialog && f.isShowing());
+    }
+    assertFalse(imp.getWindow() instanceof ExStackWindow);
+    assertFalse(imp.isLocked());
+  }
 }

@@ -313,7 +313,7 @@ public class ExImageCanvas extends ImageCanvas implements ComponentListener, Key
     * cortex. Other tissue or half values change nothing.
     */
    public void deleteRois(int half, int tissue) { // half=0 cortex=3  medulla=2 main=5
-      for (slice = 0; slice < maxImage; slice++) {
+      for (int slice = 0; slice < maxImage; slice++) {
          if (tissue == 5) {
             if (half == 0) leftRoi[slice] = null;
             if (half == 1) rightRoi[slice] = null;
@@ -331,6 +331,7 @@ public class ExImageCanvas extends ImageCanvas implements ComponentListener, Key
             }
          }
       }
+      repaint();
    }
 
    /**
@@ -790,7 +791,7 @@ public class ExImageCanvas extends ImageCanvas implements ComponentListener, Key
       int y = offScreenY(e.getY());
       if (imp.getCalibration().scaled()) {
          x = (int)(x * imp.getCalibration().pixelWidth);
-         y = (int)(y * imp.getCalibration().pixelWidth);
+         y = (int)(y * imp.getCalibration().pixelHeight);
       }
 
       // The half is chosen by the click position, not by the roi position.

@@ -258,6 +258,10 @@ public class AnalysisDialog extends JFrame implements ActionListener,
       // Must run before jbInit, which builds dummyRoi from imagePlus and fills the info area from
       // the fields read here.
       guiPreparation();
+      if (cepstrumResult == null)
+      {
+        return;
+      }
       // Runs after transferPresetValues, because whether the splash is shown comes from the
       // presets.
       JSplashScreen splash = new JSplashScreen(this, AnalysisDialog.class
@@ -885,7 +889,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
         if (questionResult == false)
         {
           // Cancelling here returns before the ExStackWindow, imageCanvas and cepstrumResult are
-          // created. The constructor still goes on to jbInit and guiInit afterwards.
+          // created. The constructor then stops before jbInit and guiInit.
           imagePlus.unlock();
           dispose();
           return;
@@ -925,6 +929,8 @@ public class AnalysisDialog extends JFrame implements ActionListener,
     {
       e.printStackTrace();
       IJ.write("Error in Window Init !" + e);
+      imagePlus.unlock();
+      dispose();
     }
 
   } // guiPreparation

@@ -2,6 +2,7 @@ package rad.dicom.dcm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,5 +135,53 @@ public class DcmReaderTest
     {
       assertTrue(e.getMessage(), e.getMessage().contains("not a DICOM stream"));
     }
+  }
+
+  @Test
+  public void equalValuesAndDictionaryEntriesHashAlikeAndEqualNoOtherObject()
+  {
+    DcmValue v = new DcmValue(104, "Mustermann^M".getBytes());
+    assertEquals(v.hashCode(), v.clone().hashCode());
+    assertFalse(v.equals(null));
+    assertFalse(v.equals("Mustermann^M"));
+    DcmDataDictionaryElement d = new DcmDataDictionaryElement(0x0010, 0x0010, 0, "Name", 104);
+    assertEquals(d.hashCode(), new DcmDataDictionaryElement(0x0010, 0x0010, 1, "Other", 5).hashCode());
+    assertFalse(d.equals(null));
+    assertFalse(d.equals(v));
+  }
+
+  @Test
+  public void removeObjectLowersTheGroupLengthAndKeepsTheLaterGroups()
+  {
+    DcmDataObject ddo = DicomFiles.slice(1, "101530.250000 ");
+    long length = DcmValue.bufToUL(ddo.getData(0x0010, 0), 0);
+    ddo.removeObject(0x0009, 0x0010); // no such group
+    ddo.removeObject(108); // "F ": 2 bytes, 10 in the group length
+    ddo.removeObject(444); // the only element of group 0x0020
+    assertEquals(length - 10, DcmValue.bufToUL(ddo.getData(0x0010, 0), 0));
+    String header = ddo.toString();
+    assertTrue(header, header.contains("[0x7fe0, 0x0010, "));
+  }
+
+  @Test
+  public void anEmptyStringHasNoValues()
+  {
+    DcmDataObject ddo = new DcmDataObject();
+    ddo.setString(104, "");
+    assertEquals(0, ddo.getMultiplicity(104));
+  }
+
+  @Test
+  public void aDeserializedObjectPopsItsFirstGroupLength() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream oos = new ObjectOutputStream(bytes);
+    oos.writeObject(DicomFiles.slice(1, "101530.250000 "));
+    oos.close();
+    DcmDataObject ddo = (DcmDataObject) new ObjectInputStream(
+        new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    DcmValue first = ddo.pop();
+    assertEquals(0x0008, first.getGroup());
+    assertEquals(0, first.getElement());
   }
 }

@@ -93,6 +93,30 @@ public class GeneralImageIODTest
     assertEquals(0, gray(img, 2, 1));
   }
 
+  @Test
+  public void aPaletteFromItsFirstMappedPixelColoursThePixels() throws Exception
+  {
+    // pixels 100 + x; the palette maps 100..163 onto 0, 4, 8, ...
+    DcmDataObject ddo = DicomFiles.slice(1, "101530.250000 ");
+    ddo.setString(478, "PALETTE COLOR ");
+    byte[] desc = new byte[6];
+    DcmValue.usToBuf(64, desc, 0);
+    DcmValue.usToBuf(100, desc, 2);
+    DcmValue.usToBuf(8, desc, 4);
+    byte[] lut = new byte[128];
+    for (int i = 0; i < 64; i++)
+    {
+      lut[2 * i] = (byte) (4 * i);
+    }
+    for (int c = 0; c < 3; c++)
+    {
+      ddo.push(new DcmValue(513 + c, desc));
+      ddo.push(new DcmValue(517 + c, lut));
+    }
+    GeneralImageIOD gi = new GeneralImageIOD(ddo);
+    assertEquals(20, gray(ImaUtil.GIODtoImage(gi, gi.lastCenter, gi.lastWidth), 5, 0));
+  }
+
   /** A mouse event on the frame at p, as the mouse sends it, when ms later than now. */
   private static void mouse(final JFrame frame, int id, Point p, long when) throws Exception
   {

@@ -35,9 +35,13 @@ public class DcmDataDictionaryElement implements Cloneable, Serializable {
 
     public boolean equals (Object o) {
         if(!(o instanceof DcmDataDictionaryElement))
-            throw new IllegalArgumentException();
+            return false;
         DcmDataDictionaryElement e = (DcmDataDictionaryElement)o;
         return (( e.group == group ) && ( e.element == element ) );
+    }
+
+    public int hashCode () {
+        return 31 * group + element;
     }
 
     public boolean equalsGroupElem (int egroup, int eelement) {

@@ -4,6 +4,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 
 /**
  * DcmDataObject is a object tree representation of a dicom stream.
@@ -45,7 +46,7 @@ public class DcmDataObject implements Cloneable, Serializable {
      * Tells pop() to emit the derived group-length element before the first real element of the
      * lowest group. It is true whenever no group has been partly popped.
      */
-    private transient boolean popNewGroup=true;
+    private boolean popNewGroup=true;
 
     private int encoding = LITTLE_ENDIAN;
     private int structure = EXPLICITE_VR;
@@ -99,7 +100,7 @@ public class DcmDataObject implements Cloneable, Serializable {
 
     public boolean equals (Object o) {
         if(!(o instanceof DcmDataObject))
-            throw new IllegalArgumentException();
+            return false;
         DcmDataObject e = (DcmDataObject)o;
         if (getStorage() != e.getStorage()) {
             return false;
@@ -111,6 +112,10 @@ public class DcmDataObject implements Cloneable, Serializable {
             return false;
         }
         return ( grouptable.equals( e.grouptable ) );
+    }
+
+    public int hashCode () {
+        return Objects.hash(getStorage(), getEncoding(), getStructure(), grouptable);
     }
 
     /**
@@ -361,7 +366,7 @@ public class DcmDataObject implements Cloneable, Serializable {
                 return length / 2;
             default:
                 // string values: count the backslash delimited parts
-                int n = 1;
+                int n = (length == 0) ? 0 : 1;
                 // Backslash bytes are counted in the raw data: "A\B\C" gives 3.
                 for (int i=0; i<length; i++) {
                     byte ss = dcmval.getData()[i];
@@ -438,7 +443,10 @@ public class DcmDataObject implements Cloneable, Serializable {
      */
     public void removeObject(int group, int element) {
         DcmElements dcmElems=(DcmElements)grouptable.get(new Integer(group));
-        dcmElems.remove(new Integer(element));
+        if(dcmElems==null) return;
+        // The group length loses the removed value, and an emptied group is dropped as in pop().
+        dcmElems.subLength((DcmValue)dcmElems.remove(new Integer(element)), structure);
+        if(dcmElems.size()==0) grouptable.remove(new Integer(group));
     }
 
     /**

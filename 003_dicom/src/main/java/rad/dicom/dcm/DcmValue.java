@@ -1,6 +1,8 @@
 package rad.dicom.dcm;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 /**
@@ -120,7 +122,7 @@ public class DcmValue implements Cloneable, Serializable
     public boolean equals(Object o)
     {
         if (!(o instanceof DcmValue))
-            throw new IllegalArgumentException();
+            return false;
         DcmValue e = (DcmValue)o;
         if (e.getGroup() != getGroup())
             return false;
@@ -142,6 +144,11 @@ public class DcmValue implements Cloneable, Serializable
             if (b1[i] != b2[i])
                 return false;
         return true;
+    }
+
+    public int hashCode()
+    {
+        return Objects.hash(getGroup(), getElement(), getType(), getVR(), Arrays.hashCode(getData()));
     }
 
     /**

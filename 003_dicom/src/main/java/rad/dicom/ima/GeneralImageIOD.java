@@ -608,9 +608,9 @@ public class GeneralImageIOD
         byte[] lutData = dcvData.getData();
         int numDataEntries = (lutData == null) ? 0 : lutData.length / 2;
 
-        for( int i = 0; i <= idxLast && i < numDataEntries; ++i)
+        for( int i = 0; firstMappedPixel + i <= idxLast && i < numDataEntries; ++i)
         {
-            cTab[i] = (byte)(DcmValue.bufToUS(lutData,
+            cTab[firstMappedPixel + i] = (byte)(DcmValue.bufToUS(lutData,
                                                 i * 2)
                              & lutMask);
         }
@@ -618,6 +618,6 @@ public class GeneralImageIOD
         isCenterWidth = true;
         windowWidth = numEntries;
         windowCenter =
-            ( lastMappedPixel - firstMappedPixel ) / 2;
+            ( lastMappedPixel + firstMappedPixel ) / 2;
     }
 }

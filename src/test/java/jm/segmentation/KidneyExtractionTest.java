@@ -97,4 +97,16 @@ public class KidneyExtractionTest
     new KidneyExtraction(imp).doSegmentation(ip);
     assertOnEdge(imp.getRoi());
   }
+
+  @Test(timeout = 10000)
+  public void segmentationEndsOnABrightKidney()
+  {
+    // A bright kidney in dark fat: the walk along the contour judges its last point bad and must
+    // stop there instead of walking round the contour again and again.
+    ShortProcessor ip = slice(1200, 400);
+    ImagePlus imp = new ImagePlus("kidney", ip);
+    imp.setRoi(new Roi(CX - 18, CY - 32, 36, 64));
+    new KidneyExtraction(imp).doSegmentation(ip);
+    assertEquals(Roi.POLYGON, imp.getRoi().getType());
+  }
 }

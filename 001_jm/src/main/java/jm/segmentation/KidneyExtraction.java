@@ -407,7 +407,7 @@ public class KidneyExtraction {
                 if (altPunkt < 0) {
                     altPunkt = numPoints + altPunkt;
                 }
-                while (iPoint != altPunkt) {
+                while (iPoint != altPunkt && !ptBad[altPunkt]) {
                     // zeichne aktuelles roi neu
                     poly = new Polygon(xpoints, ypoints, numPoints);
                     roi = new PolygonRoi(poly.xpoints, poly.ypoints, poly.npoints, curImage, Roi.POLYGON);
@@ -557,7 +557,7 @@ public class KidneyExtraction {
                                     xpoints[Bpunkt], ypoints[Bpunkt]);
                             // wegen konkav
                             // bei konkav muss erweiterungswinkel genommen werden
-                            if (ptLengths[iPoint] >= ptLengths[Apunkt] || ptLengths[Apunkt] >= ptLengths[Bpunkt]) {
+                            if (ptLengths[iPoint] >= ptLengths[Apunkt] && ptLengths[Bpunkt] >= ptLengths[Apunkt]) {
                                 w = 360 - w;
 
                             }
@@ -607,21 +607,21 @@ public class KidneyExtraction {
                             double g = calcAngle(xpoints[Bpunkt], ypoints[Bpunkt], xpoints[Apunkt2], ypoints[Apunkt2],
                                     xpoints[pos], ypoints[pos]);
                             // wegen konkav
-                            if (ptLengths[Bpunkt] >= ptLengths[Apunkt2] || ptLengths[Apunkt2] >= ptLengths[pos]) {
+                            if (ptLengths[Bpunkt] >= ptLengths[Apunkt2] && ptLengths[pos] >= ptLengths[Apunkt2]) {
                                 g = 360 - g;
                             }
                             ptAngles[Apunkt2] = g;
                             g = calcAngle(xpoints[Apunkt2], ypoints[Apunkt2], xpoints[pos], ypoints[pos],
                                     xpoints[Cpunkt2], ypoints[Cpunkt2]);
                             // wegen konkav
-                            if (ptLengths[Apunkt2] >= ptLengths[pos] || ptLengths[pos] >= ptLengths[Cpunkt2]) {
+                            if (ptLengths[Apunkt2] >= ptLengths[pos] && ptLengths[Cpunkt2] >= ptLengths[pos]) {
                                 g = 360 - g;
                             }
                             ptAngles[pos] = g;
                             g = calcAngle(xpoints[pos], ypoints[pos], xpoints[Cpunkt2], ypoints[Cpunkt2], xpoints[Dpunkt2],
                                     ypoints[Dpunkt2]);
                             // wegen konkav
-                            if (ptLengths[pos] >= ptLengths[Cpunkt2] || ptLengths[Cpunkt2] >= ptLengths[Dpunkt2]) {
+                            if (ptLengths[pos] >= ptLengths[Cpunkt2] && ptLengths[Dpunkt2] >= ptLengths[Cpunkt2]) {
                                 g = 360 - g;
                             }
                             ptAngles[Cpunkt2] = g;

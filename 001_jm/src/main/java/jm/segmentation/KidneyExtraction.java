@@ -130,7 +130,7 @@ public class KidneyExtraction {
         // Sicherheitsabfrage, falls a=0 und b=0 (kommt vor !!)
         if (a != 0d && b != 0d) {
             cosg = (a * a + b * b - c * c) / (2 * a * b);
-            g = radToDeg(Math.acos(cosg));
+            g = radToDeg(Math.acos(Math.max(-1d, Math.min(1d, cosg))));
         }
         return g;
     }
@@ -147,7 +147,7 @@ public class KidneyExtraction {
         int E = w * h;
         short[] median = new short[E];
         // The cast requires a 16-bit image; any other pixel type throws ClassCastException here,
-        // which doSegmentation only prints.
+        // which doSegmentation hands on to its caller.
         short[] pix = (short[]) ip.getPixels();
         int[] p = new int[10];
         int[] s = new int[9];
@@ -330,6 +330,9 @@ public class KidneyExtraction {
                         int newposy = ypoints[Apunkt] + (int) ((partofd) / d * yvecC);
                         xpoints[d1] = newposx;
                         ypoints[d1] = newposy;
+                        calcAllDistances();
+                        calcAllLengths();
+                        calcAllAngles();
                     }
                 }
 
@@ -650,7 +653,7 @@ public class KidneyExtraction {
           
             return;
         } catch (Exception ex0) {
-            ex0.printStackTrace(System.out);
+            throw ex0;
         }
     }
 
@@ -987,10 +990,13 @@ public class KidneyExtraction {
                         val += aktPixel[(y + j) * org.getWidth() + x + i] * (short) kernel.getPixel(i, j);
                     }
                 // Negative responses are clamped to 0, so only edges with one sign along the
-                // kernel direction remain; the sum is then cast to short and can wrap for large
-                // sums.
+                // kernel direction remain; sums above 65535 are clamped to 65535 before the
+                // cast to short.
                 if (val < 0) {
                     val = 0;
+                }
+                if (val > 65535) {
+                    val = 65535;
                 }
 
                 res[(y + 2) * org.getWidth() + x + 2] = (short) val;

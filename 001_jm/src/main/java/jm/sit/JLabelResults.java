@@ -340,7 +340,6 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 			}
 		    
 		    // determine whether to show null values or not
-		    if( i > 0 ) {
 			    if( showNullValues ) {
 			    	// Left bars sit one pixel right of the point and right bars one pixel left, so
 			    	// the two halves do not overlap.
@@ -352,7 +351,6 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 			    	    else g.drawLine( x-1, devMin, x-1, devMax );
 			    	}
 			    }
-			}
 		    	 
 		    lx = x;
 		    ly = y;

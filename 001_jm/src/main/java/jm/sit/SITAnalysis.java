@@ -501,9 +501,9 @@ public class SITAnalysis extends Thread {
                     centerGravX[half][i-1]        = (int) roiProperties[2];
                     centerGravY[half][i-1]        = (int) roiProperties[3];
                     maxGray[half]                 = (int) roiProperties[4];
-                    // maxGray and pixelCountKidney are overwritten for each image, so the last
-                    // image wins, including a zero from a disabled image.
-                    pixelCountKidney[half]        = (int) roiProperties[5];
+                    // maxGray is overwritten for each image, so the last image wins; the kidney
+                    // size is that of the last image with one, not a zero from a disabled image.
+                    if (roiProperties[5] > 0) pixelCountKidney[half] = (int) roiProperties[5];
 
                     if (verbose) IJ.write("Slice: "+i+" Half:"+half+" - Average Gray: "
                             +averageGray[half][i-1]+" StandardDeviation: "+stdDeviation[half][i-1]);
@@ -992,11 +992,10 @@ public class SITAnalysis extends Thread {
                     }
                 }
             }
-            // The center of gravity is the intensity-weighted mean of the pixel coordinates. It
-            // uses integer division by the summed gray, which is zero for an all-black region and
-            // then throws.
-            centerGravX = xSum / (int)averageGray;
-            centerGravY = ySum / (int)averageGray;
+            // The center of gravity is the intensity-weighted mean of the pixel coordinates; an
+            // all-black region gives NaN, stored as 0.
+            centerGravX = xSum / averageGray;
+            centerGravY = ySum / averageGray;
             averageGray = averageGray / (double)counter;
             pixelCount = counter;
             // .. and when that iss done, get the standarddeviation
@@ -1152,11 +1151,13 @@ public class SITAnalysis extends Thread {
                             classified = true;
                         }
                         // Runs after the pixel is already classified, so outlying pixels with low
-                        // ascent and deviation are reset to pelvis. If such a pixel was counted as
-                        // cortex or medulla, it stays in that count.
+                        // ascent and deviation are reset to pelvis and leave the cortex or medulla
+                        // count.
                         if (dist > 90*weakThresholdCortex &&
                                 asc  < maxGrayAscent[half]*0.55*inverseThresholdCortex &&
                                 dev  < maxDeviation[half]*0.50*inverseThresholdCortex) {
+                            if (pixClassification[(y+rectY)*width+(x+rectX)] == 2) pixelCountMedulla[half] = pixelCountMedulla[half] - 1;
+                            if (pixClassification[(y+rectY)*width+(x+rectX)] == 3) pixelCountCortex[half] = pixelCountCortex[half] - 1;
                             pixClassification[(y+rectY)*width+(x+rectX)] = 4;
                             val  = cpClassifyHelper.getPixel(x+rectX, y+rectY);
                             val -= lumMinus;
@@ -1209,7 +1210,8 @@ public class SITAnalysis extends Thread {
                         }
                     }
                 }
-                // A tissue with no classified pixels divides by zero here and gives NaN.
+                // A tissue with no classified pixels keeps 0 here, a gap for the gap filling.
+                if (counter == 0) continue;
                 if (tissue == 2) {
                     averageGrayMedulla[half][i-1] = averageGrayMedulla[half][i-1] / counter;
                     avGray = averageGrayMedulla[half][i-1];

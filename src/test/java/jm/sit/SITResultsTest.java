@@ -12,9 +12,11 @@ import ij.gui.Roi;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -27,6 +29,7 @@ import javax.swing.JFileChooser;
 
 import jm.TestSupport;
 import jm.kidney.AnalysisDialog;
+import jm.kidney.PresetsDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +46,9 @@ public class SITResultsTest
   private ImageStack stack;
 
   private Roi[] roi = new Roi[2];
+
+  /** Added to every pixel of the series. */
+  private int offset = 0;
 
   @After
   public void tearDown()
@@ -74,7 +80,7 @@ public class SITResultsTest
           else if (r < 17) v = 60 + 6 * Math.max(0, t - 5);
           else if (r < 23) v = 60 + (int) (140 * Math.min(1, t / 4.0));
           // a fixed texture, so that no tissue has a deviation of 0
-          pix[y * 128 + x] = (short) (v + (x + y) % 3);
+          pix[y * 128 + x] = (short) (offset + v + (x + y) % 3);
         }
       }
       stack.addSlice("", new ShortProcessor(128, 64, pix, null));
@@ -110,22 +116,28 @@ public class SITResultsTest
   }
 
   /**
-   * Starts the analysis, locks both kidney ROIs, enables all slices for SIT (as an ALT click on
-   * the selectors does) but leaves slices 10 and 11 of half 1 out, and calculates SIT.
+   * Starts the analysis, sets the presets "ignore first" and "interpolate missing", locks both
+   * kidney ROIs, enables all slices for SIT (as an ALT click on the selectors does) but leaves out
+   * the slices given as pairs of half and index (from 0), and calculates SIT.
    */
-  private SITResults calculateSIT() throws Exception
+  private SITResults calculateSIT(final int ignoreFirst, final boolean interpolate,
+                                  final int... out) throws Exception
   {
     final AnalysisDialog dlg = TestSupport.startAnalysis(series());
     EventQueue.invokeAndWait(new Runnable()
     {
       public void run()
       {
+        ((PresetsDialog) dlg.getOwnedWindows()[0]).ignoreFirst = ignoreFirst;
+        dlg.interpolateNullValues = interpolate;
         dlg.lockLeftRoi(roi[0], true, true);
         dlg.lockRightRoi(roi[1], true, true);
         dlg.imageCanvas.setManualSelector(0, true);
         dlg.imageCanvas.setManualSelector(1, true);
-        dlg.imageCanvas.getEnabledForSIT()[1][9] = false;
-        dlg.imageCanvas.getEnabledForSIT()[1][10] = false;
+        for (int i = 0; i < out.length; i += 2)
+        {
+          dlg.imageCanvas.getEnabledForSIT()[out[i]][out[i + 1]] = false;
+        }
       }
     });
     TestSupport.press(TestSupport.find(dlg, "Calculate SIT"));
@@ -141,15 +153,21 @@ public class SITResultsTest
     }
   }
 
-  /** The colour shown at pixel (x, y) of the ROI rectangle of a half in the label's image. */
-  private String colour(SITResults res, int half, int x, int y)
+  /** The RGB shown at pixel (x, y) of the ROI rectangle of a half in the label's image. */
+  private int rgb(SITResults res, int half, int x, int y)
   {
     Icon icon = res.jLabelImage[1 - half].getIcon();
     BufferedImage b = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(),
                                         BufferedImage.TYPE_INT_RGB);
     icon.paintIcon(null, b.getGraphics(), 0, 0);
     int zoom = icon.getIconWidth() / roi[half].getBounds().width;
-    int c = b.getRGB(x * zoom + zoom / 2, y * zoom + zoom / 2);
+    return b.getRGB(x * zoom + zoom / 2, y * zoom + zoom / 2);
+  }
+
+  /** The colour shown at pixel (x, y) of the ROI rectangle of a half in the label's image. */
+  private String colour(SITResults res, int half, int x, int y)
+  {
+    int c = rgb(res, half, x, y);
     int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, bl = c & 0xff;
     if (r == g && g == bl) return "gray";
     if (r > g && g == bl) return "red";
@@ -160,7 +178,7 @@ public class SITResultsTest
   @Test(timeout = 60000)
   public void calculateSITShowsTheCurvesAndTheClassifiedKidneys() throws Exception
   {
-    SITResults res = calculateSIT();
+    SITResults res = calculateSIT(0, true, 1, 9, 1, 10);
     double[] kidney0 = res.averageGray[0][0];
     double[] kidney1 = res.averageGray[0][1];
     for (int i = 0; i < SLICES; i++)
@@ -179,10 +197,66 @@ public class SITResultsTest
     assertEquals("yellow", colour(res, 0, 38, 20));
   }
 
+  /**
+   * With interpolation a left-out first slice has no value before it and stays 0; without, left-out
+   * slices stay 0 and the slices after them keep their values, and they do not move the turn-over
+   * image, whose gray the kidney image shows. Bright slices, as 16-bit data has, keep the tints.
+   */
+  @Test(timeout = 60000)
+  public void leftOutSlicesStayGapsAndBrightSlicesKeepTheirTints() throws Exception
+  {
+    offset = 1000;
+    SITResults res = calculateSIT(0, true, 0, 0);
+    assertEquals(0, res.averageGray[0][0][0], 0);
+    assertEquals(mean(0, 2), res.averageGray[0][0][1], 1e-6);
+    assertEquals("gray", colour(res, 0, 20, 20));
+    assertEquals("red", colour(res, 0, 32, 20));
+    assertEquals("yellow", colour(res, 0, 38, 20));
+    TestSupport.closeAll();
+
+    // the slices before 3 take the value of slice 3
+    offset = 0;
+    res = calculateSIT(2, false, 0, 9, 0, 10);
+    for (int i = 0; i < SLICES; i++)
+    {
+      double v = i == 9 || i == 10 ? 0 : mean(0, Math.max(i, 2) + 1);
+      assertEquals(v, res.averageGray[0][0][i], 1e-6);
+    }
+    assertEquals(rgb(res, 1, 32, 20) & 0xff, rgb(res, 0, 32, 20) & 0xff, 2);
+  }
+
+  /**
+   * The curve's samples lie at their times from the x scale's minimum, the segments to a value at
+   * the y scale's minimum are hidden with the null values, and a part repainted alone gets the
+   * same axes.
+   */
+  @Test
+  public void theGraphDrawsTheCurveAtItsTimesWithoutNullValuesOnAnyClip()
+  {
+    JLabelResults graph = new JLabelResults();
+    graph.setSize(95, 105); // 3 pixels a second from 10 s, 1 pixel a gray value from 0
+    graph.setXScale(10, 40);
+    graph.setYScale(0, 100);
+    graph.setAverageCurveColor(Color.blue);
+    graph.showMarks(false);
+    graph.showNullValues(false);
+    graph.showAverageGrayValues(true);
+    graph.setAverageGray(0, new double[] {50, 50, 0, 50}); // at 10, 20, 30 and 40 s
+    BufferedImage b = new BufferedImage(95, 105, BufferedImage.TYPE_INT_RGB);
+    Graphics g = b.getGraphics();
+    g.setClip(0, 0, 95, 105);
+    graph.paint(g);
+    assertEquals(Color.blue.getRGB(), b.getRGB(19, 50));
+    assertEquals(graph.getBackground().getRGB(), b.getRGB(49, 75));
+    g.setClip(50, 50, 45, 55);
+    graph.paint(g);
+    assertEquals(graph.getForeground().getRGB(), b.getRGB(70, 100));
+  }
+
   @Test(timeout = 60000)
   public void theMedullaSliderReclassifiesItsHalfAndExportWritesTheResults() throws Exception
   {
-    final SITResults res = calculateSIT();
+    final SITResults res = calculateSIT(0, true, 1, 9, 1, 10);
     double[] medulla0 = res.averageGray[1][0].clone();
     double[] cortex0 = res.averageGray[2][0].clone();
     double[] medulla1 = res.averageGray[1][1].clone();

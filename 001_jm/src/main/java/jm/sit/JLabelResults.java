@@ -65,8 +65,8 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		margin = space;
 		x = rec.x;
 		y = rec.y;
-		w = rec.width;
-		h = rec.height;
+		w = getWidth();
+		h = getHeight();
 		
 		// clean up
 		g.setColor( this.getBackground() );
@@ -164,9 +164,9 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		// cross mark
 		g.setColor( colorAverageRight );
 		// Both legend labels are right-aligned against the width of the longer text " - right".
-		int textPosX = g.getClipBounds().width - getFontMetrics( verySmallFont ).stringWidth( " - right" );
+		int textPosX = getWidth() - getFontMetrics( verySmallFont ).stringWidth( " - right" );
 		int x = textPosX - 3;
-		int y = g.getClipBounds().height - space - 8;
+		int y = getHeight() - space - 8;
 		g.drawLine( x-1, y-1, x+1, y+1 );
 		g.drawLine( x-1, y+1, x+1, y-1 );
 		g.drawString( " - left", textPosX, y+2 );
@@ -190,11 +190,11 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 			// pixel positions
 			int px = mouseX - space;
 			// Flips the y coordinate so it grows upward from the bottom border.
-			int py = (int) ( g.getClipBounds().height - space - mouseY );
+			int py = (int) ( getHeight() - space - mouseY );
 			
 			// scale
-			double valX = (double) ( maxX - minX ) / ( g.getClipBounds().width - space - 1 ) * px;
-			double valY = (double) ( maxY - minY ) / ( g.getClipBounds().height - space - 1 ) * py;
+			double valX = (double) ( maxX - minX ) / ( getWidth() - space - 1 ) * px;
+			double valY = (double) ( maxY - minY ) / ( getHeight() - space - 1 ) * py;
 			
 			// offset correction
 			valX = minX + valX;
@@ -232,8 +232,8 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		// get clip bounds
 		rec = g.getClipBounds();
 		margin = space;
-		w = rec.width;
-		h = rec.height;
+		w = getWidth();
+		h = getHeight();
 
 		int arrayLength = data.length;
 		// Both scales divide by the axis range, so setXScale and setYScale must give max different
@@ -248,9 +248,9 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		for( i=0; i<arrayLength; i++ ) {
 
 		    int y = (h-margin-1) - (int) Math.round( ( data[ i ] - minY ) * baseY );
-		    // x is (i - minX) times seconds per sample times pixels per second; with minX 0 this
-		    // places sample i at i*timePerImage seconds.
-		    int x = margin + (int) Math.round( ( i - minX ) * baseX * timePerImage );
+		    // x is i times seconds per sample times pixels per second: sample i lies i*timePerImage
+		    // seconds after minX.
+		    int x = margin + (int) Math.round( i * baseX * timePerImage );
 
 			// The first point uses itself as previous point, so the first segment has zero length.
 			if( i == 0 ) { lx = x; ly = y; }
@@ -279,7 +279,7 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		    else {
 		    	// Segments touching the bottom border row, where values at or below minY land, are
 		    	// skipped when null values are hidden.
-		    	if( y < h-margin && ly < h-margin )
+		    	if( y < h-margin-1 && ly < h-margin-1 )
 		    		g.drawLine( x, y, lx, ly );
 		    }
 		    	 
@@ -298,8 +298,8 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		// get clip bounds
 		rec = g.getClipBounds();
 		margin = space;
-		w = rec.width;
-		h = rec.height;
+		w = getWidth();
+		h = getHeight();
 
 		int arrayLength = data.length;
 		double baseX = (double) ( w-margin-1 ) / ( maxX-minX ); // scaling
@@ -312,7 +312,7 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 
 			// calculate positions
 		    int y = (h-margin-1) - (int) Math.round( ( data[ i ] - minY ) * baseY );
-		    int x = margin + (int) Math.round( ( i - minX ) * baseX * timePerImage );			
+		    int x = margin + (int) Math.round( i * baseX * timePerImage );			
 			// Bar ends are the mean minus and plus the deviation scaled by devScaleFactor; devMin
 			// is the lower bar end on screen.
 			int devMin = (h-margin-1) - (int) Math.round( ( ( data[ i ] - dev[ i ] * devScaleFactor ) - minY ) * baseY );
@@ -346,7 +346,7 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 			    	if( half == 0 ) g.drawLine( x+1, devMin, x+1, devMax );
 			    	else g.drawLine( x-1, devMin, x-1, devMax );
 			    } else {
-			    	if( y < h-margin && ly < h-margin ) {
+			    	if( y < h-margin-1 && ly < h-margin-1 ) {
 			    	    if( half == 0 ) g.drawLine( x+1, devMin, x+1, devMax );
 			    	    else g.drawLine( x-1, devMin, x-1, devMax );
 			    	}

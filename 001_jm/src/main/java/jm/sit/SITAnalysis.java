@@ -518,17 +518,17 @@ public class SITAnalysis extends Thread {
 
             if (autoClassification[0]) {
                 // The turn-over image is the 1-based image with the steepest rise of the average
-                // gray, smoothed twice with a width-3 moving average. The +3 is added to the
-                // 0-based index, e.g. a maximum at index 4 gives image 7.
+                // gray, its gaps filled, smoothed twice with a width-3 moving average. The +3 is
+                // added to the 0-based index, e.g. a maximum at index 4 gives image 7.
                 imageNrTreshhold[0] = getMaxArrayPos(derivation(
-                        floatingAverage(floatingAverage(averageGray[0], 3), 3)
+                        floatingAverage(floatingAverage(fillMissingValues(interpolateNullValues(averageGray[0])), 3), 3)
                 )
                         ) + 3;
                 if (verbose) IJ.write("Turn Over-Point for Right Kidney is Image: "+(imageNrTreshhold[0]));
             }
             if (autoClassification[1]) {
                 imageNrTreshhold[1] = getMaxArrayPos(derivation(
-                        floatingAverage(floatingAverage(averageGray[1], 3), 3)
+                        floatingAverage(floatingAverage(fillMissingValues(interpolateNullValues(averageGray[1])), 3), 3)
                 )
                         ) + 3;
                 if (verbose) IJ.write("Turn Over-Point for Left Kidney is Image: "+imageNrTreshhold[1]);
@@ -1137,7 +1137,7 @@ public class SITAnalysis extends Thread {
                             pixelCountMedulla[half] = pixelCountMedulla[half] + 1;
                             val  = cpClassifyHelper.getPixel(x+rectX, y+rectY);
                             val -= lumMinus;
-                            val += redAdd;
+                            val += Math.min(redAdd, 0xff0000 - (val & 0xff0000));
                             ip.putPixel(x, y, val);
                             classified = true;
                         }
@@ -1146,7 +1146,7 @@ public class SITAnalysis extends Thread {
                             pixelCountCortex[half] = pixelCountCortex[half] + 1 ;
                             val  = cpClassifyHelper.getPixel(x+rectX, y+rectY);
                             val -= lumMinus;
-                            val += yellowAdd;
+                            val += Math.min(redAdd, 0xff0000 - (val & 0xff0000)) + Math.min(greenAdd, 0xff00 - (val & 0xff00));
                             ip.putPixel(x, y, val);
                             classified = true;
                         }
@@ -1370,14 +1370,12 @@ public class SITAnalysis extends Thread {
             for (pos=i-1; pos>=0; pos--)
                 result[pos] = firstVal;
         }
-        // The search for the trailing gap starts at index 0, so a zero lead-in already replaced
-        // above stops it at the first value of at most 0.001 in the result. With i == 0, data[i-1]
-        // is read at index -1.
-        for (i=0; i<data.length; i++)
-            if (result[i] <= 0.001) break;
+        // The trailing gap is searched from the end, so near-zero values inside the series stay.
+        for (i=data.length; i>0; i--)
+            if (result[i-1] >= 0.001) break;
         if (i == data.length) return result;
-        // Every entry from the first near-zero value to the end is set to the value just before
-        // it, e.g. 5, 7, 0, 0 becomes 5, 7, 7, 7.
+        // Every entry of the trailing near-zero values is set to the value just before them,
+        // e.g. 5, 0, 7, 0, 0 becomes 5, 0, 7, 7, 7.
         double lastVal = data[i-1];
         for (pos=i; pos<data.length; pos++)
             result[pos] = lastVal;
@@ -1408,10 +1406,10 @@ public class SITAnalysis extends Thread {
             if (data[i] < 0.001) {
                 int j = i + 1;
                 while (j < data.length && data[j] < 0.001) j++;
-                if (j < data.length) {
+                if (j < data.length && i >= startImage) {
                     // Gap fill between the last value before the gap (data[i-1]) and the next
                     // value of at least 0.001; e.g. 10, 0, 0, 40 becomes 10, 20, 30, 40. A gap
-                    // that starts at index 0 reads data[-1], and a gap that runs to the end is
+                    // at startImage-1, with no value before it, and a gap that runs to the end are
                     // left at zero.
                     double ascent = (data[j] - data[i-1])/(j-(i-1));
                     double dcounter = 1;

@@ -47,29 +47,39 @@ public class MovementCorrectionTest
     }
 
     /**
-     * 128x100, 16-bit, values 10..255: a textured, elliptical kidney in each half on a flat
-     * background, moved by MOVE in the later slices.
+     * 128x100, 16-bit: a textured, elliptical kidney of values 40..40+gain[s] in each half on a
+     * flat background, moved by move[h][s] in slice s+1; the left kidney is left out of slice
+     * noLeft (0: of none).
      */
-    static ImagePlus series()
+    static ImagePlus series(int[][][] move, int[] gain, int background, int noLeft)
     {
         ImageStack stack = new ImageStack(128, 100);
         ByteProcessor[] tex = {CepstrumTest.texture(KW, KH, 1), CepstrumTest.texture(KW, KH, 2)};
-        for (int s=0; s<4; s++)
+        for (int s=0; s<gain.length; s++)
         {
             ShortProcessor ip = new ShortProcessor(128, 100);
-            ip.setValue(10);
+            ip.setValue(background);
             ip.fill();
-            for (int h=0; h<2; h++)
+            for (int h=(s+1==noLeft ? 1 : 0); h<2; h++)
                 for (int y=0; y<KH; y++)
                     for (int x=0; x<KW; x++)
                     {
                         double ex = (x-KW/2.0)/(KW/2.0), ey = (y-KH/2.0)/(KH/2.0);
                         if (ex*ex+ey*ey<1)
-                            ip.set(KIDNEY[h][0]+MOVE[h][s][0]+x, KIDNEY[h][1]+MOVE[h][s][1]+y, 40+tex[h].get(x,y)*215/255);
+                            ip.set(KIDNEY[h][0]+move[h][s][0]+x, KIDNEY[h][1]+move[h][s][1]+y, 40+tex[h].get(x,y)*gain[s]/255);
                     }
             stack.addSlice("", ip);
         }
         return new ImagePlus("series", stack);
+    }
+
+    /** Starts the analysis on imp with both ROIs locked, margin pixels around the kidneys. */
+    static AnalysisDialog start(ImagePlus imp, int margin)
+    {
+        AnalysisDialog dlg = TestSupport.startAnalysis(imp);
+        dlg.lockLeftRoi(new Roi(KIDNEY[0][0]-margin, KIDNEY[0][1]-margin, KW+2*margin, KH+2*margin), true, true);
+        dlg.lockRightRoi(new Roi(KIDNEY[1][0]-margin, KIDNEY[1][1]-margin, KW+2*margin, KH+2*margin), true, true);
+        return dlg;
     }
 
     /** The whole-pixel offset (up to 6) that lays half h of slice s best onto slice 1. */
@@ -110,10 +120,8 @@ public class MovementCorrectionTest
     {
         if (log.exists()) kept = Files.readAllBytes(log.toPath());
         log.delete();
-        ImagePlus imp = series();
-        AnalysisDialog dlg = TestSupport.startAnalysis(imp);
-        dlg.lockLeftRoi(new Roi(KIDNEY[0][0]-8, KIDNEY[0][1]-8, KW+16, KH+16), true, true);
-        dlg.lockRightRoi(new Roi(KIDNEY[1][0]-8, KIDNEY[1][1]-8, KW+16, KH+16), true, true);
+        ImagePlus imp = series(MOVE, new int[] {215, 215, 215, 215}, 10, 0);
+        AnalysisDialog dlg = start(imp, 8);
 
         runMovementCorrection(dlg);
 
@@ -142,5 +150,39 @@ public class MovementCorrectionTest
         dlg.writeLog = false;
         runMovementCorrection(dlg);
         assertFalse(log.exists());
+    }
+
+    @Test(timeout = 180000)
+    public void eachHalfIsGradedAgainstItsLastGoodSlice() throws Exception
+    {
+        // The kidneys take up contrast after slice 1, in tissue of value 100, and the left one is
+        // out of the image plane in slice 3. Every other half of slices 3 and 4 has a slice with
+        // the same kidney before it, so it fits exactly (++), and the missing kidney fails (--).
+        AnalysisDialog dlg = start(series(MOVE, new int[] {60, 215, 215, 215}, 100, 3), 0);
+        dlg.writeLog = false;
+        dlg.analysisAccuracy = 1.0;
+        runMovementCorrection(dlg);
+        int[][] grade = dlg.cepstrumResult;
+        assertArrayEquals(new int[] {5, 1, 1, 1}, new int[] {grade[0][2], grade[1][2], grade[0][3], grade[1][3]});
+    }
+
+    @Test(timeout = 180000)
+    public void lineSearchMarksAsGoodOnlyTheHalvesItPutsBack() throws Exception
+    {
+        // Vertical breathing: with the switch at 2, slice 5 is searched along the line between the
+        // extreme shifts so far, and there the left kidney has moved sideways, off that line.
+        int[][][] move = {{{0, 0}, {0, 4}, {0, -3}, {0, 2}, {5, 1}}, {{0, 0}, {0, -2}, {0, 3}, {0, -1}, {0, 2}}};
+        ImagePlus imp = series(move, new int[] {215, 215, 215, 215, 215}, 10, 0);
+        AnalysisDialog dlg = start(imp, 8);
+        dlg.writeLog = false;
+        dlg.switchToMinDiff = 2;
+        runMovementCorrection(dlg);
+        for (int s=2; s<=5; s++)
+            for (int h=0; h<2; h++)
+            {
+                Point r = residual(imp.getStack(), s, h);
+                assertTrue("slice "+s+" half "+h+" is off by "+r+" and graded "+dlg.cepstrumResult[h][s-1],
+                    dlg.cepstrumResult[h][s-1]==5 || Math.abs(r.x)<=1 && Math.abs(r.y)<=1);
+            }
     }
 }

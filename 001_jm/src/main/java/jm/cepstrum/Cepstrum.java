@@ -193,6 +193,7 @@ public class Cepstrum extends Frame {
 				logFile.append(""+do_sobel+"|"+do_windowing+"|"+all_width+"|"+all_height+"|");
             }
         result=doCepstrum();
+        if(!result) return result;
 
         // Copied from fields that only findLocalMax sets.
         shift.x=translation_x;
@@ -263,7 +264,7 @@ return offset;
             img2 = filterPower(imgcc);
 
             if(verbose) IJ.write("calculating Log[] of Image...");
-            // Java's log of a zero power value is negative infinity, and it is stored as is.
+            // log(1+power), so a zero power value gives 0 rather than negative infinity.
             img2 = filterLog(img2);
 
             if(verbose) IJ.write("Applying Window...");
@@ -418,7 +419,7 @@ public RealGrayImage filterLog(RealGrayImage imgReal)
     {
         for(int y=0; y<height; y++)
         {
-            float a = (float)Math.log(imgReal.get(x,y));
+            float a = (float)Math.log(1+imgReal.get(x,y));
             imgLog.set(x,y,a);
         }
     }
@@ -654,7 +655,7 @@ private RealGrayImage filterKBWindow(RealGrayImage img, boolean inverse)
             if(inverse)
                 kb = 1 - kb;
 
-            imgWin.set(x,y,(int)(kb*val));
+            imgWin.set(x,y,(float)(kb*val));
         }
     }
 

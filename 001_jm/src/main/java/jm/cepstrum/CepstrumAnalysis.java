@@ -183,7 +183,7 @@ public class CepstrumAnalysis extends Thread
             // stack is not rebuilt below (unless startImage already equals maxImage).
             if (lRect==null&&rRect==null)
             {
-                return;
+                stopRunning = true;
             }
 
             IJ.showProgress(0.001);
@@ -248,11 +248,11 @@ public class CepstrumAnalysis extends Thread
                         while ( firstTry || secondTry )
                         {
                             tryCounter +=1;
-                            // cepstrumQuality is indexed by slice minus one. This walks back over
-                            // entries rated 5 (failed) to find a reference slice, and never goes
-                            // below slice 1.
+                            // The dialog keeps the grades per half, indexed by slice minus one. This
+                            // walks back over entries rated 5 (failed) to find a reference slice, and
+                            // never goes below slice 1.
                             int lastGoodResult = i-1;
-                            while ((cepstrumQuality[lastGoodResult]>4)&&(lastGoodResult>1))
+                            while ((analysisDialog.cepstrumResult[half][lastGoodResult-1]>4)&&(lastGoodResult>1))
                             {
                                 lastGoodResult -=1;
                             }
@@ -264,7 +264,7 @@ public class CepstrumAnalysis extends Thread
                                 if (lastGoodResult>1)
                                 {
                                     lastGoodResult -= 1;
-                                    while ((cepstrumQuality[lastGoodResult]>4)&&(lastGoodResult>1))
+                                    while ((analysisDialog.cepstrumResult[half][lastGoodResult-1]>4)&&(lastGoodResult>1))
                                     {
                                         lastGoodResult-=1;
                                     }
@@ -300,7 +300,10 @@ public class CepstrumAnalysis extends Thread
                             } else
                             {
                                 IJ.showStatus(" Image "+i+" / "+maxImage+" - Minimum-Difference filter "+ strHalf+" kidney");
-                                linearTranslationCorrection(halfIP_ref, halfIP_act,half,shift);
+                                minImageDiff = linearTranslationCorrection(halfIP_ref, halfIP_act,half,shift);
+                                // No cepstrum peak here, so only minImageDiff decides the grade.
+                                cepstrumFilter.peakQuality = 0;
+                                cepstrumFilter.peakAboveAverage = Double.MAX_VALUE;
                             }
                             
                             try
@@ -588,17 +591,17 @@ public class CepstrumAnalysis extends Thread
         // stay inside the image.
         if (shift.x<0)
         {
-            startx+=Math.abs(shift.x);
+            endx-=Math.abs(shift.x);
         } else
         {
-            endx-=shift.x;
+            startx+=shift.x;
         }
         if (shift.y<0)
         {
-            starty+=Math.abs(shift.y);
+            endy-=Math.abs(shift.y);
         } else
         {
-            endy-=shift.y;
+            starty+=shift.y;
         }
         int counter;
         double[][] add = new double[(range*2)+1][(range*2)+1];
@@ -787,12 +790,11 @@ public class CepstrumAnalysis extends Thread
     /**
      * Searches for the shift along a straight line between the stored minimum-y and maximum-y
      * shifts of this half. Every second point is tested plus the end point, each one refined by
-     * checkCepstrumResult. The best point is written into shift, and the return value is always
-     * -1.
+     * checkCepstrumResult. The best point is written into shift, and its difference value is
+     * returned.
      */
-    int linearTranslationCorrection(ByteProcessor ip_ref, ByteProcessor ip_act, int half,  Point shift)
+    double linearTranslationCorrection(ByteProcessor ip_ref, ByteProcessor ip_act, int half,  Point shift)
     {
-        int result = -1;
         int offsetx=0;
         int offsety=0;
         int counter=0;
@@ -888,7 +890,7 @@ public class CepstrumAnalysis extends Thread
         }
         shift.x = bestPoint.x;
         shift.y = bestPoint.y;
-        return result;
+        return minDiffVal;
     }
 
     /**
@@ -1006,7 +1008,7 @@ public class CepstrumAnalysis extends Thread
 
         for(i=0;i<(width*height);i++)
         {
-            aktPixel[i] = orgPixel[i] + (int)c0;
+            aktPixel[i] = (orgPixel[i]&0xff) + (int)c0;
         }
         for(i=0;i<(width*height);i++)
         {

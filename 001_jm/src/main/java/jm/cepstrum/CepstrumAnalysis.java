@@ -63,7 +63,7 @@ public class CepstrumAnalysis extends Thread
     public String patientBirth = "";
     public String patientWeight = "";
     
-    public boolean stopRunning = false;
+    public volatile boolean stopRunning = false;
     public boolean finished = false;
     public boolean error = false;
     public int[] cepstrumQuality = null;
@@ -82,8 +82,8 @@ public class CepstrumAnalysis extends Thread
         // minimum and the maximum.
         min_y_left = height+1;
         min_y_right = height+1;
-        max_y_left = -1;
-        max_y_right = -1;
+        max_y_left = -height-1;
+        max_y_right = -height-1;
 		analysisAccuracy = 1.0;
 		lastChangeLeft = 1;
 		lastChangeRight = 1;
@@ -911,7 +911,7 @@ public class CepstrumAnalysis extends Thread
      */
     public ByteProcessor filterSobel(ByteProcessor ip)
     {
-        byte[] pixel = (byte[])ip.getPixels();
+        short[] pixel = (short[])ip.convertToShort(false).getPixels();
         int width = ip.getWidth();
         int height = ip.getHeight();
         byte[] sobel = new byte[width*height];

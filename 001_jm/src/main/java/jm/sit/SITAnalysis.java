@@ -1097,7 +1097,6 @@ public class SITAnalysis extends Thread {
         // brightened gray. The Add values then shift the red/green bytes by grayAdd to tint the
         // pixel.
         int lumMinus   = 0xff101010;
-        int yellowAdd  = ((lumination&0xff)<<16) + ((lumination&0xff)<<8);
         int redAdd     = ((lumination&0xff)<<16);
         int greenAdd   = ((lumination&0xff)<<8);
         int blueAdd    = (lumination&0xff);

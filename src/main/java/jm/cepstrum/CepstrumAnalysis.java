@@ -414,20 +414,20 @@ public class CepstrumAnalysis extends Thread
             cepstrumFilter.psStack.setColorModel(cm);
             cepstrumFilter.ps2Stack.setColorModel(cm);
             cepstrumFilter.orgStack.setColorModel(cm);
-            ImagePlus test1 = new ImagePlus("fftImage", cepstrumFilter.fftStack);
-            ImagePlus test2 = new ImagePlus("fft2Image", cepstrumFilter.fft2Stack);
-            ImagePlus test3 = new ImagePlus("psImage", cepstrumFilter.psStack);
-            ImagePlus test4 = new ImagePlus("ps2Image", cepstrumFilter.ps2Stack);
-            ImagePlus test5 = new ImagePlus("orgImage", cepstrumFilter.orgStack);
-            test1.show();
+            ImagePlus fftImage = new ImagePlus("fftImage", cepstrumFilter.fftStack);
+            ImagePlus fft2Image = new ImagePlus("fft2Image", cepstrumFilter.fft2Stack);
+            ImagePlus psImage = new ImagePlus("psImage", cepstrumFilter.psStack);
+            ImagePlus ps2Image = new ImagePlus("ps2Image", cepstrumFilter.ps2Stack);
+            ImagePlus orgImage = new ImagePlus("orgImage", cepstrumFilter.orgStack);
+            fftImage.show();
             IJ.wait(500);
-            test2.show();
+            fft2Image.show();
             IJ.wait(500);
-            test3.show();
+            psImage.show();
             IJ.wait(500);
-            test4.show();
+            ps2Image.show();
             IJ.wait(500);
-            test5.show();
+            orgImage.show();
             IJ.wait(500);
         }
         newStack = null;
@@ -459,8 +459,7 @@ public class CepstrumAnalysis extends Thread
      */
     private void applyShift(int slice, int half, Point shift)
     {
-        short[] pix_org = new short[width*height];
-        pix_org = (short[])imageStack.getPixels(slice);
+        short[] pix_org = (short[])imageStack.getPixels(slice);
         short[] pix = new short[width*height];
         // Works on a copy, so the slice array is replaced only at the end.
         System.arraycopy(pix_org,0,pix,0,width*height);
@@ -645,15 +644,14 @@ public class CepstrumAnalysis extends Thread
         shift.x +=min_i;
         shift.y +=min_j;
         if (verbose) IJ.write("Found MinDiffValue "+ add[min_i+range][min_j+range]+" at i: "+min_i+" j: "+min_j+" -> correcting Shift to x:"+shift.x+" y: "+shift.y);
-        ResultLog log07 = new ResultLog("cepstrum.log");
-        if (writeLog) log07.append(""+add[min_i+range][min_j+range]+"|");
+        ResultLog logFile = new ResultLog("cepstrum.log");
+        if (writeLog) logFile.append(""+add[min_i+range][min_j+range]+"|");
         return add[min_i+range][min_j+range];
     }
 
     private void getDeformationMatrix(int slice, int half, ImageProcessor ip_act, Point shift)
     {
-        short[] pix = new short[width*height];
-        pix = (short[])imageStack.getPixels(slice);
+        short[] pix = (short[])imageStack.getPixels(slice);
         BicubicInterpolation bi_ref = new BicubicInterpolation(pix,width,height);
         int[] pix_ref = new int[81];
         int rect_width;

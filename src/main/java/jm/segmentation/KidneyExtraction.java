@@ -143,9 +143,7 @@ public class KidneyExtraction {
         ImageProcessor res = null;
         int k;
         int j;
-        int D = w;
-        int E = w * h;
-        short[] median = new short[E];
+        short[] median = new short[w * h];
         // The cast requires a 16-bit image; any other pixel type throws ClassCastException here,
         // which doSegmentation hands on to its caller.
         short[] pix = (short[]) ip.getPixels();
@@ -156,15 +154,15 @@ public class KidneyExtraction {
         for (j = 1; j < h - 1; j++) {
             for (k = 1; k < w - 1; k++) {
                 if (k == 1) {
-                    p[1] = pix[(j - 1) * D + (k - 1)];
-                    p[2] = pix[(j - 1) * D + k];
-                    p[3] = pix[(j - 1) * D + (k + 1)];
-                    p[4] = pix[j * D + (k - 1)];
-                    p[5] = pix[j * D + k];
-                    p[6] = pix[j * D + (k + 1)];
-                    p[7] = pix[(j + 1) * D + (k - 1)];
-                    p[8] = pix[(j + 1) * D + k];
-                    p[9] = pix[(j + 1) * D + (k + 1)];
+                    p[1] = pix[(j - 1) * w + (k - 1)];
+                    p[2] = pix[(j - 1) * w + k];
+                    p[3] = pix[(j - 1) * w + (k + 1)];
+                    p[4] = pix[j * w + (k - 1)];
+                    p[5] = pix[j * w + k];
+                    p[6] = pix[j * w + (k + 1)];
+                    p[7] = pix[(j + 1) * w + (k - 1)];
+                    p[8] = pix[(j + 1) * w + k];
+                    p[9] = pix[(j + 1) * w + (k + 1)];
                 } else {
                     // After the first column the 3x3 window slides right by reusing the middle and
                     // right columns, so only the three new right-hand pixels are read. This
@@ -172,19 +170,19 @@ public class KidneyExtraction {
                     // median below is taken from a sorted copy.
                     p[1] = p[2];
                     p[2] = p[3];
-                    p[3] = pix[(j - 1) * D + (k + 1)];
+                    p[3] = pix[(j - 1) * w + (k + 1)];
                     p[4] = p[5];
                     p[5] = p[6];
-                    p[6] = pix[j * D + (k + 1)];
+                    p[6] = pix[j * w + (k + 1)];
                     p[7] = p[8];
                     p[8] = p[9];
-                    p[9] = pix[(j + 1) * D + (k + 1)];
+                    p[9] = pix[(j + 1) * w + (k + 1)];
                 }
                 // The median is the middle of the nine sorted values; for example
                 // 9,1,2,3,4,5,6,7,8 gives 5.
                 System.arraycopy(p, 1, s, 0, 9);
                 java.util.Arrays.sort(s);
-                median[j * D + k] = (short) s[4];
+                median[j * w + k] = (short) s[4];
             }
         }
         res = new ShortProcessor(w, h, median, ip.getColorModel(), false);
@@ -640,9 +638,7 @@ public class KidneyExtraction {
             }
             // ---------------------------------------------------------
             // normales polygon
-            Polygon poly_org = new Polygon(xpoints, ypoints, numPoints);
-            Polygon poly;
-            poly = poly_org;
+            Polygon poly = new Polygon(xpoints, ypoints, numPoints);
 
             if (bSetRoi) {
                 // create new roi
@@ -1018,7 +1014,6 @@ public class KidneyExtraction {
             k += "\n";
         }
 
-        ShortProcessor res2 = new ShortProcessor(org.getWidth(), org.getHeight(), res, org.getColorModel(), false);
-        return res2; // Ergebnis
+        return new ShortProcessor(org.getWidth(), org.getHeight(), res, org.getColorModel(), false); // Ergebnis
     }
 }

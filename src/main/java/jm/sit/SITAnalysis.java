@@ -224,7 +224,7 @@ public class SITAnalysis extends Thread {
                         }
                         // At most 100 tissue ROIs per image are scanned; the first null entry ends
                         // the list.
-                        for (l=0; l<100; l++) {
+                        for (l=0; l<ExImageCanvas.MAXROIS; l++) {
                             if (leftRoiCortex == null || leftRoiCortex[i][l] == null)  break;
                             rect = leftRoiCortex[i][l].getBoundingRect();
                             if (rect.x < lRect.x)         lRect.x       = rect.x;
@@ -232,7 +232,7 @@ public class SITAnalysis extends Thread {
                             if (rect.width > lRect.width) lRect.width   = rect.width;
                             if (rect.height > lRect.height)lRect.height = rect.height;
                         }
-                        for (l=0; l<100; l++) {
+                        for (l=0; l<ExImageCanvas.MAXROIS; l++) {
                             if (leftRoiMedulla == null || leftRoiMedulla[i][l] == null)  break;
                             rect = leftRoiMedulla[i][l].getBoundingRect();
                             if (rect.x < lRect.x)          lRect.x      = rect.x;
@@ -263,7 +263,7 @@ public class SITAnalysis extends Thread {
                             if (rect.width > rRect.width)  rRect.width  = rect.width;
                             if (rect.height > rRect.height)rRect.height = rect.height;
                         }
-                        for (int l=0; l<100; l++) {
+                        for (int l=0; l<ExImageCanvas.MAXROIS; l++) {
                             if (rightRoiCortex == null || rightRoiCortex[i][l] == null)  break;
                             rect = rightRoiCortex[i][l].getBoundingRect();
                             if (rect.x < rRect.x)         rRect.x       = rect.x;
@@ -271,7 +271,7 @@ public class SITAnalysis extends Thread {
                             if (rect.width > rRect.width) rRect.width   = rect.width;
                             if (rect.height > rRect.height)rRect.height = rect.height;
                         }
-                        for (int l=0; l<100; l++) {
+                        for (int l=0; l<ExImageCanvas.MAXROIS; l++) {
                             if (rightRoiMedulla == null || rightRoiMedulla[i][l] == null)  break;
                             rect = rightRoiMedulla[i][l].getBoundingRect();
                             if (rect.x < rRect.x)          rRect.x      = rect.x;
@@ -342,7 +342,7 @@ public class SITAnalysis extends Thread {
         int r, g, b, val;
         for (int x=0; x<width; x++) {
             for (int y=0; y<height; y++) {
-                gray = (double)(pix[y*width+x]);
+                gray = pix[y*width+x];
                 gray += grayAdd;                        // pixels are get lighter to become better visible
                 // The gray value plus grayAdd is clipped at 255 and packed as opaque gray ARGB.
                 // Raw values above 255 are also clamped.
@@ -364,7 +364,7 @@ public class SITAnalysis extends Thread {
                 cp = new ColorProcessor(Rect.width, Rect.height);
                 for (int x=0; x<Rect.width; x++) {
                     for (int y=0; y<Rect.height; y++) {
-                        gray = (double)(pix[(y+Rect.y)*width+(x+Rect.x)]);
+                        gray = pix[(y+Rect.y)*width+(x+Rect.x)];
                         gray += grayAdd;                        // pixels are get lighter to become better visible
                         r = (int)gray; g = (int)gray; b = (int)gray;
                         if (r > 255) r = 255;
@@ -582,7 +582,7 @@ public class SITAnalysis extends Thread {
                                     }
                                     // A pixel in a half with no enabled image has counter 0 and
                                     // gets NaN here.
-                                    sum /= (double) counter;
+                                    sum /= counter;
                                     pixAverageGray[(y+rect.y)*width+(x+rect.x)] = sum;
                                     if (maxAverageGray[half] < sum) maxAverageGray[half] = sum;
                                 }
@@ -596,7 +596,7 @@ public class SITAnalysis extends Thread {
                                     for (i = startImage; i<=maxImage; i++) {
                                         if (enabledForSIT[half][i-1] == false) continue;
                                         pix  = (short[])(imageStack.getPixels(i));
-                                        double d = (double) pix[(y+rect.y)*width+(x+rect.x)] -
+                                        double d = pix[(y+rect.y)*width+(x+rect.x)] -
                                                 pixAverageGray[(y+rect.y)*width+(x+rect.x)];
                                         sum += (d*d);
                                         counter += 1;
@@ -703,10 +703,10 @@ public class SITAnalysis extends Thread {
                                         // Falling values are clamped so only rises add to the
                                         // ascent.
                                         if (val2 < val1) val2 = val1;
-                                        sum   += (double)(val2 - val1);
+                                        sum   += val2 - val1;
                                         counter += 1;
                                     }
-                                    sum /= (double) counter;
+                                    sum /= counter;
                                     sum *= 10;
                                     pixGrayAscent[(y+rect.y)*width+(x+rect.x)] = sum;
                                     if (maxGrayAscent[half] < sum) maxGrayAscent[half] = sum;
@@ -811,7 +811,7 @@ public class SITAnalysis extends Thread {
                         averageGrayMedulla[half][i]  = 0;
                         counter=0;
                         j = 0;
-                        while (j<100 && (roiCortex!=null && roiCortex[i][j]!=null)) {
+                        while (j<ExImageCanvas.MAXROIS && (roiCortex!=null && roiCortex[i][j]!=null)) {
                             double roiProperties[] = new double[6];
                             for (int p=0; p<6; p++) roiProperties[p] = 0;
                             roiProperties= getRoiProperties(i+1, roiCortex[i][j]);
@@ -828,7 +828,7 @@ public class SITAnalysis extends Thread {
                         }
                         counter=0;
                         j = 0;
-                        while (j<100 && (roiMedulla!=null && roiMedulla[i][j]!=null)) {
+                        while (j<ExImageCanvas.MAXROIS && (roiMedulla!=null && roiMedulla[i][j]!=null)) {
                             double roiProperties[] = new double[6];
                             for (int p=0; p<6; p++) roiProperties[p] = 0;
                             roiProperties = getRoiProperties(i+1, roiMedulla[i][j]);
@@ -985,8 +985,7 @@ public class SITAnalysis extends Thread {
                         counter++;
                         temp = pix[(y+rect.y)*width+(x+rect.x)];
                         if (temp > maxGray) maxGray = temp;
-                        int t = temp;
-                        averageGray += t;
+                        averageGray += temp;
                         xSum += (x+rect.x)*temp;
                         ySum += (y+rect.y)*temp;
                     }
@@ -996,14 +995,14 @@ public class SITAnalysis extends Thread {
             // all-black region gives NaN, stored as 0.
             centerGravX = xSum / averageGray;
             centerGravY = ySum / averageGray;
-            averageGray = averageGray / (double)counter;
+            averageGray = averageGray / counter;
             pixelCount = counter;
             // .. and when that iss done, get the standarddeviation
             double sum     = 0;
             for (x = 0; x<rect.width; x++) {
                 for (y = 0; y<rect.height; y++) {
                     if (hasMask == false || ( hasMask && mask[y*rect.width+x] != -1)) {
-                        double d       = ((double) pix[(y+rect.y)*width+(x+rect.x)]) - averageGray;
+                        double d       = pix[(y+rect.y)*width+(x+rect.x)] - averageGray;
                         sum     += (d*d);
                     }
                 }
@@ -1017,7 +1016,7 @@ public class SITAnalysis extends Thread {
         double[] result = new double[6];
         result[0] = averageGray;  result[1] = stdDeviation;
         result[2] = centerGravX;  result[3] = centerGravY;
-        result[4] = (double) maxGray;
+        result[4] = maxGray;
         result[5] = pixelCount;
 
         return result;
@@ -1224,7 +1223,7 @@ public class SITAnalysis extends Thread {
                     for (y=0; y<rect.height; y++) {
                         pixClass = pixClassification[(y+rect.y)*width+(x+rect.x)];
                         if (pixClass == tissue) {
-                            d       = ((double) pix[(y+rect.y)*width+(x+rect.x)]) - avGray;
+                            d       = pix[(y+rect.y)*width+(x+rect.x)] - avGray;
                             sum     += (d*d);
                         }
                     }
@@ -1311,7 +1310,7 @@ public class SITAnalysis extends Thread {
                 if (pos >= data.length) pos = pos - range;
                 floatingMid += data[pos];
             }
-            floatingMid = floatingMid / (double)range;
+            floatingMid = floatingMid / range;
             result[i] = floatingMid;
         }
         return result;

@@ -929,8 +929,8 @@ public GrayImage findLocalMax(ComplexImage imgcc)
     // Sum of distances from the top peak to the other four; a smaller sum means a tighter cluster.
     double fuzzy = 0;
     for(int i=1; i<max; i++)
-        fuzzy += (Math.sqrt(Math.pow((int)Math.abs(px[0]-px[i]), 2)+
-            Math.pow((int)Math.abs(py[0]-py[i]), 2)));
+        fuzzy += (Math.sqrt(Math.pow(Math.abs(px[0]-px[i]), 2)+
+            Math.pow(Math.abs(py[0]-py[i]), 2)));
 
     if(verbose) IJ.write("Quality of Cepstrum-Maximum: "+fuzzy);
     peakQuality = fuzzy;

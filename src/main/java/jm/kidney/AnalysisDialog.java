@@ -912,7 +912,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
         for (int i = 0; i < maxImage; i++)
         {
           // Example: 5000 ms is shown as "acquisition time +5.00 sec.".
-          double t = (double) acquisitionTime[i] / (double) 1000;
+          double t = (double) acquisitionTime[i] / 1000;
           acTimeText[i] =
               "acquisition time +" + IJ.d2s(t, 2) + " sec.";
         }

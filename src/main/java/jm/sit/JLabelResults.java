@@ -86,7 +86,7 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		adder = (double) ( w-margin-1 ) / ( xMarks-1 );
 		// X marks are laid from the right edge leftwards, so the rightmost mark always sits at
 		// w-1.
-		for( double p=(double)(w-1); p>margin; p-=adder ) { 							// bottom x-axis marks
+		for( double p=w-1; p>margin; p-=adder ) { 							// bottom x-axis marks
 			int i = (int) Math.round( p );
 			g.drawLine( i, h-1, i, h-margin-1 ); 										// mark on bottom border
 		}
@@ -190,7 +190,7 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 			// pixel positions
 			int px = mouseX - space;
 			// Flips the y coordinate so it grows upward from the bottom border.
-			int py = (int) ( getHeight() - space - mouseY );
+			int py = getHeight() - space - mouseY;
 			
 			// scale
 			double valX = (double) ( maxX - minX ) / ( getWidth() - space - 1 ) * px;

@@ -233,7 +233,7 @@ public class DcmDataObject implements Cloneable, Serializable {
             popNewGroup=false;
             byte[] buf=new byte[4];
             DcmValue.ulToBuf(myGroup.getLength(), buf, 0);
-            return new DcmValue((int)mingroup,0,buf);
+            return new DcmValue(mingroup,0,buf);
         }
 
         Enumeration e1=myGroup.keys();
@@ -1017,7 +1017,7 @@ public class DcmDataObject implements Cloneable, Serializable {
         DcmDataObject ddo = getCopyOfMe();
         DcmValue value;
         while ((value=ddo.pop())!=null) {
-            theStr += value.toString(true, AUTO_VR, true, AUTO_STORAGE, false) + "\n";
+            theStr += value.toString(true, 32, true, 256, false) + "\n";
         }
         return theStr;
     }

@@ -251,12 +251,12 @@ public class GeneralImageIOD
         if( unsignedPixel == true )
         {
             minPixelValue = 0;
-            maxPixelValue = (int)Math.pow(2.0, (double)bitsStored) - 1;
+            maxPixelValue = (int)Math.pow(2.0, bitsStored) - 1;
         }
         else
         {
-            minPixelValue = - (int)Math.pow(2.0, (double)bitsStored) / 2;
-            maxPixelValue = (int)Math.pow(2.0, (double)bitsStored) / 2 - 1;
+            minPixelValue = - (int)Math.pow(2.0, bitsStored) / 2;
+            maxPixelValue = (int)Math.pow(2.0, bitsStored) / 2 - 1;
         }
 
         extractPixels(ddo);
@@ -371,8 +371,8 @@ public class GeneralImageIOD
         if( sa.length > 0) pixelSpacingRow = DcmValue.str2Double(sa[0], 0.0);
         if( sa.length > 1) pixelSpacingColumn = DcmValue.str2Double(sa[1], 0.0);
 
-        sliceThickness = (double)DcmValue.str2Double(ddo.getString(162), 1.0);
-        sliceLocation = (double)DcmValue.str2Double(ddo.getString(467), 0.0);
+        sliceThickness = DcmValue.str2Double(ddo.getString(162), 1.0);
+        sliceLocation = DcmValue.str2Double(ddo.getString(467), 0.0);
 
         samplesPPixel = ddo.getUS(477);
 
@@ -458,7 +458,7 @@ public class GeneralImageIOD
 
 
         int numShift = bitsAllocated - bitsStored;  // depends on image type
-        int bitMask = (int)Math.pow(2.0, (double)bitsStored) - 1;
+        int bitMask = (int)Math.pow(2.0, bitsStored) - 1;
 
         short v;
         int i = 0;
@@ -474,7 +474,7 @@ public class GeneralImageIOD
                 }
                 else
                 {
-                    v = (short)data[i++];
+                    v = data[i++];
                     // sign extend from 'bitsStored' within the 8 bit sample
                     pixel16[p++] = (short)(((byte)(v << numShift)) >> numShift);
                 }
@@ -593,7 +593,7 @@ public class GeneralImageIOD
                 Exception("GeneralImageIOD.setColorComponent: Max. 8 bit/color component supported");
 
 
-        int lutMask = (int)Math.pow(2.0, (double)numBits) - 1;
+        int lutMask = (int)Math.pow(2.0, numBits) - 1;
         int lastMappedPixel = firstMappedPixel + numEntries - 1;
 
         // Limit mapped last pixel value to avoid overrange of table index

@@ -127,9 +127,9 @@ public class AnalysisDialog extends JFrame implements ActionListener,
 
   private Color darkred = new Color(136, 0, 0);
 
-  private Font MenuInactive = new Font("Dialog", 0, 11);
+  private Font MenuInactive = new Font("Dialog", Font.PLAIN, 11);
 
-  private Font MenuActive = new Font("Dialog", 1, 11);
+  private Font MenuActive = new Font("Dialog", Font.BOLD, 11);
 
   private Image image;
 
@@ -313,7 +313,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
     jTextAreaPatienInfo.setEnabled(false);
     jTextAreaPatienInfo.setForeground(Color.white);
     jTextAreaPatienInfo.setBackground(Color.darkGray);
-    jTextAreaPatienInfo.setFont(new java.awt.Font("Monospaced", 0, 11));
+    jTextAreaPatienInfo.setFont(new java.awt.Font("Monospaced", Font.PLAIN, 11));
     jTextAreaPatienInfo.setBorder(new LineBorder(Color.gray));
 
     setPatientInfoText();
@@ -321,10 +321,10 @@ public class AnalysisDialog extends JFrame implements ActionListener,
     jButtonRightRoi.setText(" lock left ROI");
 
     jButtonRightRoi.setMargin(new Insets(0, 4, 0, 4));
-    jButtonRightRoi.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonRightRoi.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonLeftRoi.setText("lock right ROI");
     jButtonLeftRoi.setMargin(new Insets(0, 4, 0, 4));
-    jButtonLeftRoi.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonLeftRoi.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonRightRoi.setText("lock left Roi");
     jButtonRightRoi.setForeground(Color.lightGray);
     jButtonLeftRoi.setText("lock right Roi");
@@ -344,7 +344,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
 
     jButtonCancel.setMargin(new Insets(2, 4, 2, 4));
     jButtonSIT.setMargin(new Insets(0, 0, 0, 8));
-    jButtonCancel.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonCancel.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jSliderAccuracy.setMinimum(10);
     jSliderAccuracy.setMaximum(40);
     jSliderAccuracy.setMajorTickSpacing(10);
@@ -355,7 +355,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
     jSliderAccuracy.setValue( (int)(analysisAccuracy * 10d));
     jLabelAccuracy.setText("-    Analysis accuracy: 1.0    +");
     jLabelAccuracy.setForeground(Color.lightGray);
-    jLabelAccuracy.setFont(new java.awt.Font("Dialog", 1, 11));
+    jLabelAccuracy.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jLabelAnalysisHeadline.setText("Settings Movement Correction");
     jLabelPatientHeadline.setText("Series Data");
     jPanelMenue.setLayout(gridBagLayout3);
@@ -364,7 +364,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
     jPanelMenue.setBackground(Color.black);
     jLabelStatusBar.setBackground(Color.darkGray);
     jLabelStatusBar.setOpaque(true);
-    jLabelStatusBar.setFont(new java.awt.Font("Dialog", 1, 11));
+    jLabelStatusBar.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
 
     jButtonStartAnalysis.setForeground(Color.lightGray);
     jButtonStartAnalysis.setBackground(Color.black);
@@ -411,7 +411,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
 	jLabelInfo.setForeground(Color.orange);
 	jLabelInfo.setBackground(Color.black);
 	jLabelInfo.setSelectionColor(Color.black);
-	jLabelInfo.setFont(new java.awt.Font("Dialog", 0, 9));
+	jLabelInfo.setFont(new java.awt.Font("Dialog", Font.PLAIN, 9));
 	jLabelInfo.setDisabledTextColor(Color.orange);
 	jLabelInfo.setToolTipText("Press \"About\" for more Information");
 	jLabelInfo.setEditable(false);
@@ -420,7 +420,7 @@ public class AnalysisDialog extends JFrame implements ActionListener,
 	jButtonAbout.setFocusPainted(false);
 	jButtonAbout.setToolTipText("About Renal Analysis Plugin");
 	
-	jButtonAbout.setFont(new java.awt.Font("Dialog", 1, 11));
+	jButtonAbout.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonAbout.setOpaque(true);
     
     
@@ -441,24 +441,24 @@ public class AnalysisDialog extends JFrame implements ActionListener,
     jButtonLeftRoi.setBackground(Color.darkGray);
     jLabelAnalysisHeadline.setForeground(Color.lightGray);
     jLabelAnalysisHeadline.setBackground(Color.black);
-    jLabelAnalysisHeadline.setFont(new java.awt.Font("Dialog", 1, 11));
+    jLabelAnalysisHeadline.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jLabelAnalysisHeadline.setOpaque(true);
     jLabelPatientHeadline.setForeground(Color.lightGray);
     jLabelPatientHeadline.setBackground(Color.black);
-    jLabelPatientHeadline.setFont(new java.awt.Font("Dialog", 1, 11));
+    jLabelPatientHeadline.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jLabelPatientHeadline.setOpaque(true);
-    jButtonSIT.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonSIT.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonSIT.setOpaque(true);
     jButtonSIT.setToolTipText("Calculate Signal-Intensity-Time Curves");
-    jButtonExit.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonExit.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonExit.setOpaque(true);
-    jButtonSegmentation.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonSegmentation.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonSegmentation.setOpaque(true);
     jButtonSegmentation.setToolTipText("detect the kidney's contour");
-    jButtonPresets.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonPresets.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonPresets.setOpaque(true);
     jButtonPresets.setToolTipText("Show / Edit Presets");
-    jButtonStartAnalysis.setFont(new java.awt.Font("Dialog", 1, 11));
+    jButtonStartAnalysis.setFont(new java.awt.Font("Dialog", Font.BOLD, 11));
     jButtonStartAnalysis.setOpaque(true);
     jButtonExit.setBorderPainted(false);
     jButtonAbout.setBorderPainted(false);

@@ -120,7 +120,7 @@ public class ManualMover extends JDialog implements ActionListener
 
   private void jbInit() throws Exception
   {
-    Font font = new Font("Dialog", 1, 11);
+    Font font = new Font("Dialog", Font.BOLD, 11);
     setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     addWindowListener(new WindowAdapter()
     {

@@ -70,7 +70,7 @@ public class PresetsDialog extends JDialog implements ActionListener
   // -----------------------------
   private AnalysisDialog owner = null;
 
-  private Font MenuActive = new Font("Dialog", 1, 11);
+  private Font MenuActive = new Font("Dialog", Font.BOLD, 11);
 
   JPanel jPanelMain = new JPanel();
 
@@ -208,7 +208,7 @@ public class PresetsDialog extends JDialog implements ActionListener
       fields[i].setForeground(Color.white);
       fields[i].setBackground(Color.darkGray);
       fields[i].setCaretColor(Color.white);
-      fields[i].setFont(new java.awt.Font("Monospaced", 0, 11));
+      fields[i].setFont(new java.awt.Font("Monospaced", Font.PLAIN, 11));
       fields[i].setBorder(new LineBorder(Color.gray));
       fields[i].setHorizontalAlignment(JTextField.RIGHT);
     }

@@ -56,7 +56,7 @@ public class SITResults extends JFrame implements ActionListener, ChangeListener
     private Color myRed             = new Color(227,75,75);
     private Color myOrange          = new Color(251,196,77);
     private Color darkgreen         = new Color(0,180,0);
-    private Font  menuActive        = new Font("Dialog", 1, 11);
+    private Font  menuActive        = new Font("Dialog", Font.BOLD, 11);
 
     // The curves as they are shown, [graph][half], graph 0 whole kidney, 1 medulla, 2 cortex
     double[][][] averageGray        = new double[3][2][];
@@ -190,7 +190,7 @@ public class SITResults extends JFrame implements ActionListener, ChangeListener
             if (!sit.autoClassification[half]) {
                 JLabel label = new JLabel("classified from drawn ROIs");
                 label.setForeground(Color.gray);
-                label.setFont(new Font("Dialog", 0, 10));
+                label.setFont(new Font("Dialog", Font.PLAIN, 10));
                 jPanelKidneys.add(label,
                         new GridBagConstraints2(half, 1, 1, 1, 0.0, 0.0,
                                 GridBagConstraints.NORTH, GridBagConstraints.NONE,
@@ -200,7 +200,7 @@ public class SITResults extends JFrame implements ActionListener, ChangeListener
             for (int t=0; t<3; t++) {
                 jLabelThreshold[half][t] = new JLabel();
                 jLabelThreshold[half][t].setForeground(Color.lightGray);
-                jLabelThreshold[half][t].setFont(new Font("Dialog", 0, 10));
+                jLabelThreshold[half][t].setFont(new Font("Dialog", Font.PLAIN, 10));
                 jSliderThreshold[half][t] = new JSlider(50, 150, 100);
                 jSliderThreshold[half][t].setForeground(Color.lightGray);
                 jSliderThreshold[half][t].setBackground(Color.black);

@@ -229,8 +229,6 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		int i = 0;
 		int lx = 0, ly = 0;
 		
-		// get clip bounds
-		rec = g.getClipBounds();
 		margin = space;
 		w = getWidth();
 		h = getHeight();
@@ -295,8 +293,6 @@ public class JLabelResults extends JLabel implements MouseListener, MouseMotionL
 		int i = 0;
 		int lx = 0, ly = 0;
 		
-		// get clip bounds
-		rec = g.getClipBounds();
 		margin = space;
 		w = getWidth();
 		h = getHeight();
